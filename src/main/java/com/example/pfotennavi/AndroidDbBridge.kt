@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import android.webkit.JavascriptInterface
+import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -46,15 +47,19 @@ class AndroidDbBridge(private val context: Context) {
                 }
             }
 
-            // Nur kopieren, wenn die DB noch nicht vorhanden ist oder fehlerhaft klein ist (< 50MB für interne DB)
-            val alreadyExistsAndIsValid = dbFile.exists() && dbFile.length() >= 50000000L
-            // Copies when the file is missing or shorter than 50,000,000 bytes. A truncated copy
-            // from an interrupted run is then overwritten, because FileOutputStream truncates the
-            // file before writing.
+            // Nur kopieren, wenn die DB noch nicht vorhanden ist, fehlerhaft klein ist (< 50MB für interne DB)
+            // oder älter als die installierte App-Version
+            val appUpdateTime = context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime
+            val alreadyExistsAndIsValid = dbFile.exists() && dbFile.length() >= 50000000L &&
+                    dbFile.lastModified() >= appUpdateTime
+            // Copies when the file is missing, shorter than 50,000,000 bytes or older than the
+            // last app update. The copy goes to a temporary file that replaces dbFile only once it
+            // is complete, so an interrupted copy never leaves a truncated dbFile behind.
             if (!alreadyExistsAndIsValid) {
                 Log.i("PfotenNaviDB", "Initialisiere osm_pois.db aus den APK-Assets...")
+                val tmpFile = File(dbFile.path + ".tmp")
                 context.assets.open("osm_pois.db").use { inputStream ->
-                    FileOutputStream(dbFile).use { outputStream ->
+                    FileOutputStream(tmpFile).use { outputStream ->
                         val buffer = ByteArray(131072) // 128KB Buffer
                         var read: Int
                         // read returns -1 at the end of the stream. Only the bytes actually read
@@ -65,6 +70,7 @@ class AndroidDbBridge(private val context: Context) {
                         outputStream.flush()
                     }
                 }
+                check(tmpFile.renameTo(dbFile)) { "osm_pois.db konnte nicht ersetzt werden" }
                 Log.i("PfotenNaviDB", "osm_pois.db erfolgreich kopiert: ${dbFile.length()} Bytes")
             }
 
@@ -331,11 +337,12 @@ class AndroidDbBridge(private val context: Context) {
 
     /**
      * This method is not exposed to JavaScript. shutdown() lets an already queued task finish and
-     * does not interrupt it.
+     * does not interrupt it, so a database that this task opens after close() is closed after it.
      */
     fun close() {
         try {
             db?.close()
+            if (db == null) executor.execute { db?.close() }
         } catch (e: Exception) {
             // Ignorieren
         }

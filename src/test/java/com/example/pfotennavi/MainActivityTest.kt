@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.RandomAccessFile
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +40,16 @@ class MainActivityTest {
     fun startProvidesTheBundledDatabase() {
         assertEquals("file:///android_asset/index.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(bridge.isDbReady())
+        assertEquals(7, bridge.getTotalCount())
+
+        // A full-size copy left by an older app version is replaced by the current asset.
+        controller.destroy()
+        val dbFile = controller.get().getDatabasePath("osm_pois.db")
+        RandomAccessFile(dbFile, "rw").use { it.setLength(0L); it.setLength(50_000_000L) }
+        dbFile.setLastModified(1_000L)
+        shadowOf(controller.get().packageManager)
+            .getInternalMutablePackageInfo(controller.get().packageName).lastUpdateTime = 2_000L
+        startApp()
         assertEquals(7, bridge.getTotalCount())
     }
 
