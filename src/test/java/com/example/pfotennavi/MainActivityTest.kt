@@ -2,13 +2,13 @@ package com.example.pfotennavi
 
 import android.view.ViewGroup
 import android.webkit.WebView
+import java.io.RandomAccessFile
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import java.io.RandomAccessFile
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
