@@ -341,8 +341,8 @@ class AndroidDbBridge(private val context: Context) {
      */
     fun close() {
         try {
-            db?.close()
-            if (db == null) executor.execute { db?.close() }
+            val openDb = db
+            if (openDb != null) openDb.close() else executor.execute { db?.close() }
         } catch (e: Exception) {
             // Ignorieren
         }
